@@ -135,6 +135,11 @@ public class BrowseCityActivity extends Activity implements
 	 * 保存大洲列表 从网络拿到
 	 */
 	private ArrayList continents;
+	/**
+	 * The newest load. A newer load or going back a level cancels it, so its reply never reaches
+	 * a level it was not started for.
+	 */
+	private LoadCitiesTask loadTask;
 	// 点击广告条广告
 	View adView;
 
@@ -228,6 +233,8 @@ public class BrowseCityActivity extends Activity implements
 		if (backButton == v) {
 			if (progressDialog != null && progressDialog.isShowing())
 				progressDialog.dismiss();
+			if (loadTask != null)
+				loadTask.cancel(false);
 			displayItems.clear();
 			switch (level) {
 			case LEVEL_TOWN:
@@ -365,6 +372,8 @@ public class BrowseCityActivity extends Activity implements
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
+			if (loadTask != null)
+				loadTask.cancel(false);
 			// displayItems 当前显示的列表
 			displayItems.clear();
 
@@ -414,8 +423,9 @@ public class BrowseCityActivity extends Activity implements
 			cityList.setSelection(0);
 		}
 		if (!handled) {
-			// 未处理时关闭页面
-			finish();
+			// Only back at the top level closes the page. Other keys get the default handling.
+			if (keyCode == KeyEvent.KEYCODE_BACK)
+				finish();
 			return super.onKeyDown(keyCode, event);
 		}
 		return true;
@@ -424,6 +434,8 @@ public class BrowseCityActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		destroyed = true;
+		if (progressDialog != null && progressDialog.isShowing())
+			progressDialog.dismiss();
 		super.onDestroy();
 	}
 
@@ -431,6 +443,12 @@ public class BrowseCityActivity extends Activity implements
 	 * 按当前等级加载大洲、国家、州或城市列表的AsyncTask
 	 */
 	final class LoadCitiesTask extends AsyncTask {
+		LoadCitiesTask() {
+			if (loadTask != null)
+				loadTask.cancel(false);
+			loadTask = this;
+		}
+
 		/**
 		 * Runs off the main thread. The endpoint and the parser both follow the value of level at
 		 * the moment this runs, so every caller sets level before execute. args[0] is the parent
@@ -517,10 +535,11 @@ public class BrowseCityActivity extends Activity implements
 									.getJSONObject("head")
 									.getString("result");
 							// 搜索成功
-							if (resultcode.equalsIgnoreCase("1")) {
+							if (resultcode.equalsIgnoreCase("1") && !isCancelled()) {
 								// Parsing runs before the status is set. A malformed body ends in
 								// status 7 even when the code is "1", and the model lists are
-								// filled from this background thread.
+								// filled from this background thread. A cancelled task parses
+								// nothing, and onPostExecute is not called for it.
 								switch (level) {
 								case LEVEL_TOWN:
 									parseContinents(resultObject);
@@ -691,7 +710,7 @@ public class BrowseCityActivity extends Activity implements
 				for (int i = 0; i < 26; ++i) {
 					for (String letter : (ArrayList<String>) selectedState
 							.getLetters()) {
-						if (letter.equals(letters[i])) {
+						if (letter.equalsIgnoreCase(letters[i])) {
 							letterEnabled[i] = true;
 						}
 					}
@@ -712,7 +731,7 @@ public class BrowseCityActivity extends Activity implements
 				for (int i = 0; i < 26; ++i) {
 					for (String letter : (ArrayList<String>) selectedState
 							.getLetters()) {
-						if (letter.equals(letters[i])) {
+						if (letter.equalsIgnoreCase(letters[i])) {
 							letterEnabled[i] = true;
 						}
 					}

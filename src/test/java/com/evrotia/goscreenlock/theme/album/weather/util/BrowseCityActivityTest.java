@@ -29,6 +29,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import cityguide.CityGuideServer;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -37,6 +38,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -215,8 +217,44 @@ public class BrowseCityActivityTest {
 		assertNull(ShadowToast.getLatestToast());
 
 		final BrowseCityActivity top = drillTo();
+		top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertFalse(top.isFinishing());
 		top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(top.isFinishing());
+	}
+
+	@Test
+	public void goingBackWhileALoadRunsDropsItsReply() throws Exception {
+		final BrowseCityActivity activity = start();
+		final CountDownLatch release = new CountDownLatch(1);
+		replyServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		replyServer.createContext("/api/", exchange -> {
+			try {
+				release.await();
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			final byte[] bytes = "{\"head\":{\"result\":\"1\"},\"countries\":[{\"country\":\"China\",\"countryId\":1}]}"
+					.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		replyServer.start();
+		proxyTo(replyServer.getAddress().getPort());
+		final List<Thread> loads = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(load -> {
+			final Thread thread = new Thread(load);
+			loads.add(thread);
+			thread.start();
+		});
+		tap(activity, R.id.add_city_browse_list, "Asia");
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		release.countDown();
+		loads.get(0).join();
+		idle();
+		assertEquals(Arrays.asList("Asia", "Europe", "North America"), list(activity));
+		assertNull(ShadowToast.getLatestToast());
 	}
 
 	@Test
