@@ -81,8 +81,18 @@ public class BrowseCityActivityTest {
 
 	/** Points the app at a server that gives every request this body. */
 	private void serve(String body) throws Exception {
+		serve(body, new CountDownLatch(0));
+	}
+
+	/** As {@link #serve(String)}, but each reply waits until release opens. */
+	private void serve(String body, CountDownLatch release) throws Exception {
 		replyServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		replyServer.createContext("/api/", exchange -> {
+			try {
+				release.await();
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
 			final byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, bytes.length);
 			exchange.getResponseBody().write(bytes);
@@ -227,21 +237,7 @@ public class BrowseCityActivityTest {
 	public void goingBackWhileALoadRunsDropsItsReply() throws Exception {
 		final BrowseCityActivity activity = start();
 		final CountDownLatch release = new CountDownLatch(1);
-		replyServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		replyServer.createContext("/api/", exchange -> {
-			try {
-				release.await();
-			} catch (InterruptedException e) {
-				throw new IOException(e);
-			}
-			final byte[] bytes = "{\"head\":{\"result\":\"1\"},\"countries\":[{\"country\":\"China\",\"countryId\":1}]}"
-					.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, bytes.length);
-			exchange.getResponseBody().write(bytes);
-			exchange.close();
-		});
-		replyServer.start();
-		proxyTo(replyServer.getAddress().getPort());
+		serve("{\"head\":{\"result\":\"1\"},\"countries\":[{\"country\":\"China\",\"countryId\":1}]}", release);
 		final List<Thread> loads = new ArrayList<>();
 		ShadowPausedAsyncTask.overrideExecutor(load -> {
 			final Thread thread = new Thread(load);
