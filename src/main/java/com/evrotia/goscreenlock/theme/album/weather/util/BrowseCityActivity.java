@@ -81,19 +81,19 @@ public class BrowseCityActivity extends Activity implements
 	/**
 	 * 等级4：已选州，显示城市列表
 	 */
-	private static final int LEVEL_CITY = 4;
+	private static final int LEVEL_CITIES = 4;
 	/**
 	 * 等级3：已选国家，显示州列表
 	 */
-	private static final int LEVEL_COUNTRY = 3;
+	private static final int LEVEL_STATES = 3;
 	/**
 	 * 等级2：已选大洲，显示国家列表
 	 */
-	private static final int LEVEL_STATE = 2;
+	private static final int LEVEL_COUNTRIES = 2;
 	/**
 	 * 等级1：显示大洲列表
 	 */
-	private static final int LEVEL_TOWN = 1;
+	private static final int LEVEL_CONTINENTS = 1;
 	/**
 	 * 当前等级
 	 */
@@ -189,7 +189,7 @@ public class BrowseCityActivity extends Activity implements
 		queryHandler = new CityQueryHandler(getContentResolver());
 		getIntent();
 		// 等级焕新初始化
-		level = LEVEL_TOWN;
+		level = LEVEL_CONTINENTS;
 		// 0 is used only because it is not -10000, so the continent request is sent. The continent
 		// endpoint takes no id parameter.
 		new LoadCitiesTask().execute(0, null);
@@ -237,11 +237,11 @@ public class BrowseCityActivity extends Activity implements
 				loadTask.cancel(false);
 			displayItems.clear();
 			switch (level) {
-			case LEVEL_TOWN:
+			case LEVEL_CONTINENTS:
 				finish();
 				break;
-			case LEVEL_STATE:
-				level = LEVEL_TOWN;
+			case LEVEL_COUNTRIES:
+				level = LEVEL_CONTINENTS;
 				// If nothing was selected at this level, the list stays empty.
 				if (selectedContinent != null) {
 					selectedContinent.getCountries().clear();
@@ -252,8 +252,8 @@ public class BrowseCityActivity extends Activity implements
 					titleText.setText(R.string.addcity_browse_city_label);
 				}
 				break;
-			case LEVEL_COUNTRY:
-				level = LEVEL_STATE;
+			case LEVEL_STATES:
+				level = LEVEL_COUNTRIES;
 				if (selectedCountry != null) {
 					selectedCountry.getStates().clear();
 					selectedState = null;
@@ -263,8 +263,8 @@ public class BrowseCityActivity extends Activity implements
 					titleText.setText(selectedContinent.getName());
 				}
 				break;
-			case LEVEL_CITY:
-				level = LEVEL_COUNTRY;
+			case LEVEL_CITIES:
+				level = LEVEL_STATES;
 				if (selectedState != null) {
 					alphabetGrid.setVisibility(View.GONE);
 					alphabetTip.setVisibility(View.GONE);
@@ -292,12 +292,12 @@ public class BrowseCityActivity extends Activity implements
 		// 列表项点击
 		if (parent instanceof ListView) {
 			switch (level) {
-			case LEVEL_TOWN:
+			case LEVEL_CONTINENTS:
 				// Bounds are checked against the model list, not displayItems. The two share
 				// indexes because displayItems is filled from the model list in the same order.
 				if (continents != null && position >= 0
 						&& position < continents.size()) {
-					level = LEVEL_STATE;
+					level = LEVEL_COUNTRIES;
 					selectedContinent = (Continent) continents
 							.get(position);
 					new LoadCitiesTask().execute(selectedContinent.getId(), null);
@@ -307,10 +307,10 @@ public class BrowseCityActivity extends Activity implements
 					}
 				}
 				break;
-			case LEVEL_STATE:
+			case LEVEL_COUNTRIES:
 				if (selectedContinent != null && position >= 0
 						&& position < selectedContinent.getCountries().size()) {
-					level = LEVEL_COUNTRY;
+					level = LEVEL_STATES;
 					selectedCountry = (Country) selectedContinent
 							.getCountries().get(position);
 					new LoadCitiesTask().execute(selectedCountry.getId(), null);
@@ -319,10 +319,10 @@ public class BrowseCityActivity extends Activity implements
 						progressDialog.show();
 				}
 				break;
-			case LEVEL_COUNTRY:
+			case LEVEL_STATES:
 				if (selectedCountry != null && position >= 0
 						&& position < selectedCountry.getStates().size()) {
-					level = LEVEL_CITY;
+					level = LEVEL_CITIES;
 					selectedState = (State) selectedCountry
 							.getStates().get(position);
 					new LoadCitiesTask().execute(selectedState.getId(), null);
@@ -331,7 +331,7 @@ public class BrowseCityActivity extends Activity implements
 						progressDialog.show();
 				}
 				break;
-			case LEVEL_CITY:
+			case LEVEL_CITIES:
 				if (selectedState != null && position >= 0
 						&& position < selectedState.getCities().size()) {
 					CityHelper.addCity(
@@ -378,11 +378,11 @@ public class BrowseCityActivity extends Activity implements
 			displayItems.clear();
 
 			switch (level) {
-			case LEVEL_TOWN:
+			case LEVEL_CONTINENTS:
 				handled = false;
 				break;
-			case LEVEL_STATE:
-				level = LEVEL_TOWN;
+			case LEVEL_COUNTRIES:
+				level = LEVEL_CONTINENTS;
 				if (selectedContinent != null) {
 					selectedContinent.getCountries().clear();
 					selectedCountry = null;
@@ -392,8 +392,8 @@ public class BrowseCityActivity extends Activity implements
 					titleText.setText(R.string.addcity_browse_city_label);
 				}
 				break;
-			case LEVEL_COUNTRY:
-				level = LEVEL_STATE;
+			case LEVEL_STATES:
+				level = LEVEL_COUNTRIES;
 				if (selectedCountry != null) {
 					selectedCountry.getStates().clear();
 					selectedState = null;
@@ -403,8 +403,8 @@ public class BrowseCityActivity extends Activity implements
 					titleText.setText(selectedContinent.getName());
 				}
 				break;
-			case LEVEL_CITY:
-				level = LEVEL_COUNTRY;
+			case LEVEL_CITIES:
+				level = LEVEL_STATES;
 				if (selectedState != null) {
 					alphabetGrid.setVisibility(View.GONE);
 					alphabetTip.setVisibility(View.GONE);
@@ -475,21 +475,21 @@ public class BrowseCityActivity extends Activity implements
 				paramsBuilder.append("http://cityguide.example");
 				HttpRequest request = null;
 				switch (level) {
-				case LEVEL_TOWN:
+				case LEVEL_CONTINENTS:
 					paramsBuilder.append("/api/guide/continent");
 					request = new HttpRequest(paramsBuilder.toString());
 					break;
-				case LEVEL_STATE:
+				case LEVEL_COUNTRIES:
 					paramsBuilder.append("/api/guide/country");
 					request = new HttpRequest(paramsBuilder.toString());
 					request.addParam("continentid", String.valueOf(id));
 					break;
-				case LEVEL_COUNTRY:
+				case LEVEL_STATES:
 					paramsBuilder.append("/api/guide/state");
 					request = new HttpRequest(paramsBuilder.toString());
 					request.addParam("countryid", String.valueOf(id));
 					break;
-				case LEVEL_CITY:
+				case LEVEL_CITIES:
 					paramsBuilder.append("/api/guide/cities");
 					request = new HttpRequest(paramsBuilder.toString());
 					request.addParam("stateid", String.valueOf(id));
@@ -541,16 +541,16 @@ public class BrowseCityActivity extends Activity implements
 								// filled from this background thread. A cancelled task parses
 								// nothing, and onPostExecute is not called for it.
 								switch (level) {
-								case LEVEL_TOWN:
+								case LEVEL_CONTINENTS:
 									parseContinents(resultObject);
 									break;
-								case LEVEL_STATE:
+								case LEVEL_COUNTRIES:
 									parseCountries(resultObject);
 									break;
-								case LEVEL_COUNTRY:
+								case LEVEL_STATES:
 									parseStates(resultObject);
 									break;
-								case LEVEL_CITY:
+								case LEVEL_CITIES:
 									parseCities(resultObject);
 									break;
 								default:
@@ -602,21 +602,21 @@ public class BrowseCityActivity extends Activity implements
 			case 1:
 				// 根据当前等级填充列表
 				switch (level) {
-				case LEVEL_TOWN:
+				case LEVEL_CONTINENTS:
 					for (Continent continent : (ArrayList<Continent>) continents)
 						displayItems.add(continent.getLabel());
 					break;
-				case LEVEL_STATE:
+				case LEVEL_COUNTRIES:
 					for (Country countrie : (ArrayList<Country>) selectedContinent
 							.getCountries())
 						displayItems.add(countrie.getLabel());
 					break;
-				case LEVEL_COUNTRY:
+				case LEVEL_STATES:
 					for (State state : (ArrayList<State>) selectedCountry
 							.getStates())
 						displayItems.add(state.getLabel());
 					break;
-				case LEVEL_CITY:
+				case LEVEL_CITIES:
 					for (final City city : (ArrayList<City>) selectedState
 							.getCities())
 						displayItems.add(city.getLabel());
@@ -631,7 +631,7 @@ public class BrowseCityActivity extends Activity implements
 				}
 				// With a filter list, the city list stays empty until a letter is picked, so the
 				// empty-result toast is skipped in that case.
-				if (level == LEVEL_CITY && displayItems.isEmpty()
+				if (level == LEVEL_CITIES && displayItems.isEmpty()
 						&& !selectedState.hasFilterList()) {
 					Toast.makeText(BrowseCityActivity.this,
 							R.string.no_result_list, Toast.LENGTH_SHORT).show();
@@ -808,7 +808,7 @@ public class BrowseCityActivity extends Activity implements
 						.get(position));
 
 				// The city level has no deeper list, so the arrow is hidden only there.
-				if (level == LEVEL_CITY) {
+				if (level == LEVEL_CITIES) {
 					viewHolder.moreView.setVisibility(View.GONE);
 				} else {
 					viewHolder.moreView.setVisibility(View.VISIBLE);
@@ -938,7 +938,7 @@ public class BrowseCityActivity extends Activity implements
 
 	/**
 	 * 
-	 * Call this method only if 'level' is {@link #LEVEL_CITY}.
+	 * Call this method only if 'level' is {@link #LEVEL_CITIES}.
 	 */
 	private void parseCities(final JSONObject resultObject)
 			throws JSONException {
