@@ -258,8 +258,8 @@ public class BrowseCityActivity extends Activity implements
 					selectedCountry.getStates().clear();
 					selectedState = null;
 					final ArrayList countries = selectedContinent.getCountries();
-					for (final Country countrie : (ArrayList<Country>) countries)
-						displayItems.add(countrie.getLabel());
+					for (final Country country : (ArrayList<Country>) countries)
+						displayItems.add(country.getLabel());
 					titleText.setText(selectedContinent.getName());
 				}
 				break;
@@ -398,8 +398,8 @@ public class BrowseCityActivity extends Activity implements
 					selectedCountry.getStates().clear();
 					selectedState = null;
 					final ArrayList countries = selectedContinent.getCountries();
-					for (Country countrie : (ArrayList<Country>) countries)
-						displayItems.add(countrie.getLabel());
+					for (Country country : (ArrayList<Country>) countries)
+						displayItems.add(country.getLabel());
 					titleText.setText(selectedContinent.getName());
 				}
 				break;
@@ -471,33 +471,33 @@ public class BrowseCityActivity extends Activity implements
 			result.setStatus(8);
 			// 当ID不等于-10000的时候 ==》 请求大洲 或者 国家 或者 州属 或者 城市
 			if (id != -10000) {
-				final StringBuilder paramsBuilder = new StringBuilder();
-				paramsBuilder.append("http://cityguide.example");
+				final StringBuilder urlBuilder = new StringBuilder();
+				urlBuilder.append("http://cityguide.example");
 				HttpRequest request = null;
 				switch (level) {
 				case LEVEL_CONTINENTS:
-					paramsBuilder.append("/api/guide/continent");
-					request = new HttpRequest(paramsBuilder.toString());
+					urlBuilder.append("/api/guide/continent");
+					request = new HttpRequest(urlBuilder.toString());
 					break;
 				case LEVEL_COUNTRIES:
-					paramsBuilder.append("/api/guide/country");
-					request = new HttpRequest(paramsBuilder.toString());
+					urlBuilder.append("/api/guide/country");
+					request = new HttpRequest(urlBuilder.toString());
 					request.addParam("continentid", String.valueOf(id));
 					break;
 				case LEVEL_STATES:
-					paramsBuilder.append("/api/guide/state");
-					request = new HttpRequest(paramsBuilder.toString());
+					urlBuilder.append("/api/guide/state");
+					request = new HttpRequest(urlBuilder.toString());
 					request.addParam("countryid", String.valueOf(id));
 					break;
 				case LEVEL_CITIES:
-					paramsBuilder.append("/api/guide/cities");
-					request = new HttpRequest(paramsBuilder.toString());
+					urlBuilder.append("/api/guide/cities");
+					request = new HttpRequest(urlBuilder.toString());
 					request.addParam("stateid", String.valueOf(id));
 					if (letter != null)
 						request.addParam("alphabet", letter);
 					break;
 				default:
-					request = new HttpRequest(paramsBuilder.toString());
+					request = new HttpRequest(urlBuilder.toString());
 					break;
 				}
 
@@ -505,16 +505,16 @@ public class BrowseCityActivity extends Activity implements
 						BrowseCityActivity.this,
 						RequestUtils.buildCommonParams(BrowseCityActivity.this));
 
-				final HttpConnector loader = new DefaultHttpConnector();
+				final HttpConnector connector = new DefaultHttpConnector();
 
 				// true 为网络可用
-				if (loader.checkNetwork(result, BrowseCityActivity.this)) {
+				if (connector.checkNetwork(result, BrowseCityActivity.this)) {
 
 					InputStream stream = null;
 					try {
 						final String url = request.getUrl();
 						result.setStartTime(SystemClock.elapsedRealtime());
-						stream = loader.openStream(
+						stream = connector.openStream(
 								url, request, result);
 					} catch (UnsupportedEncodingException e) {
 						result.setStatus(8);
@@ -581,7 +581,7 @@ public class BrowseCityActivity extends Activity implements
 						}
 					}
 					// Called whether or not a stream was opened.
-					loader.disconnect();
+					connector.disconnect();
 				} else {
 					result.setStatus(3);
 				}
@@ -589,8 +589,8 @@ public class BrowseCityActivity extends Activity implements
 			return result;
 		}
 
-		protected final void onPostExecute(Object weatherResult) {
-			final RequestResult result = (RequestResult) weatherResult;
+		protected final void onPostExecute(Object requestResult) {
+			final RequestResult result = (RequestResult) requestResult;
 			super.onPostExecute(result);
 			// Left alone once the activity is destroyed.
 			if (!destroyed && progressDialog != null && progressDialog.isShowing())
@@ -607,9 +607,9 @@ public class BrowseCityActivity extends Activity implements
 						displayItems.add(continent.getLabel());
 					break;
 				case LEVEL_COUNTRIES:
-					for (Country countrie : (ArrayList<Country>) selectedContinent
+					for (Country country : (ArrayList<Country>) selectedContinent
 							.getCountries())
-						displayItems.add(countrie.getLabel());
+						displayItems.add(country.getLabel());
 					break;
 				case LEVEL_STATES:
 					for (State state : (ArrayList<State>) selectedCountry
@@ -639,9 +639,9 @@ public class BrowseCityActivity extends Activity implements
 				break;
 			case 0: {
 				// 无结果
-				Toast no_results = Toast.makeText(BrowseCityActivity.this,
+				Toast toast = Toast.makeText(BrowseCityActivity.this,
 						R.string.no_result_list, Toast.LENGTH_SHORT);
-				no_results.show();
+				toast.show();
 				break;
 			}
 			case 3: {
