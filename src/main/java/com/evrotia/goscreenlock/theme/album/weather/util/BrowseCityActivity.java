@@ -187,7 +187,6 @@ public class BrowseCityActivity extends Activity implements
 		}
 
 		queryHandler = new CityQueryHandler(getContentResolver());
-		getIntent();
 		// 等级焕新初始化
 		level = LEVEL_CONTINENTS;
 		// 0 is used only because it is not -10000, so the continent request is sent. The continent
@@ -198,7 +197,7 @@ public class BrowseCityActivity extends Activity implements
 		// cannot dismiss it before onCreate returns.
 		if (!destroyed && progressDialog != null)
 			progressDialog.show();
-		adView = (View) findViewById(R.id.weather_guanggao_browser);
+		adView = findViewById(R.id.weather_guanggao_browser);
 		adView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -222,7 +221,7 @@ public class BrowseCityActivity extends Activity implements
 				&& AppUtils.isAppInstalled(this, "com.example.forecastapp")) {
 			adView.setVisibility(View.GONE);
 		}
-	};
+	}
 
 	/**
 	 * Keep this in step with the back-key branch of onKeyDown, since both move one level up. The
@@ -246,7 +245,6 @@ public class BrowseCityActivity extends Activity implements
 				if (selectedContinent != null) {
 					selectedContinent.getCountries().clear();
 					selectedCountry = null;
-					final ArrayList continents = this.continents;
 					for (Continent continent : (ArrayList<Continent>) continents)
 						displayItems.add(continent.getLabel());
 					titleText.setText(R.string.addcity_browse_city_label);
@@ -257,8 +255,8 @@ public class BrowseCityActivity extends Activity implements
 				if (selectedCountry != null) {
 					selectedCountry.getStates().clear();
 					selectedState = null;
-					final ArrayList countries = selectedContinent.getCountries();
-					for (final Country country : (ArrayList<Country>) countries)
+					for (final Country country : (ArrayList<Country>) selectedContinent
+							.getCountries())
 						displayItems.add(country.getLabel());
 					titleText.setText(selectedContinent.getName());
 				}
@@ -270,8 +268,8 @@ public class BrowseCityActivity extends Activity implements
 					alphabetTip.setVisibility(View.GONE);
 					selectedState.getCities().clear();
 					selectedState.getLetters().clear();
-					final ArrayList states = selectedCountry.getStates();
-					for (final State state : (ArrayList<State>) states)
+					for (final State state : (ArrayList<State>) selectedCountry
+							.getStates())
 						displayItems.add(state.getLabel());
 					titleText.setText(selectedCountry.getName());
 					alphabetAdapter.cacheValid = false;
@@ -386,7 +384,6 @@ public class BrowseCityActivity extends Activity implements
 				if (selectedContinent != null) {
 					selectedContinent.getCountries().clear();
 					selectedCountry = null;
-					final ArrayList continents = this.continents;
 					for (Continent continent : (ArrayList<Continent>) continents)
 						displayItems.add(continent.getLabel());
 					titleText.setText(R.string.addcity_browse_city_label);
@@ -397,8 +394,8 @@ public class BrowseCityActivity extends Activity implements
 				if (selectedCountry != null) {
 					selectedCountry.getStates().clear();
 					selectedState = null;
-					final ArrayList countries = selectedContinent.getCountries();
-					for (Country country : (ArrayList<Country>) countries)
+					for (Country country : (ArrayList<Country>) selectedContinent
+							.getCountries())
 						displayItems.add(country.getLabel());
 					titleText.setText(selectedContinent.getName());
 				}
@@ -411,8 +408,8 @@ public class BrowseCityActivity extends Activity implements
 					alphabetAdapter.cacheValid = false;
 					selectedState.getCities().clear();
 					selectedState.getLetters().clear();
-					final ArrayList states = selectedCountry.getStates();
-					for (State state : (ArrayList<State>) states)
+					for (State state : (ArrayList<State>) selectedCountry
+							.getStates())
 						displayItems.add(state.getLabel());
 					titleText.setText(selectedCountry.getName());
 				}
@@ -857,8 +854,6 @@ public class BrowseCityActivity extends Activity implements
 						cityAddPending = false;
 					} finally {
 						cursor.close();
-					}
-					if (cityAddPending) {
 					}
 				} else {
 					cityAddPending = false;
