@@ -678,7 +678,7 @@ public class BrowseCityActivity extends Activity implements
 		/**
 		 * One flag per entry of letters, indexed the same way.
 		 */
-		private boolean[] letterEnabled = new boolean[26];
+		private boolean[] letterEnabled = new boolean[letters.length];
 
 		public final int getCount() {
 			return letters.length;
@@ -701,10 +701,10 @@ public class BrowseCityActivity extends Activity implements
 			// state's letters. This needs selectedState to be set, which holds while the grid is
 			// visible.
 			if (!cacheValid) {
-				for (int i = 0; i < 26; ++i)
+				for (int i = 0; i < letters.length; ++i)
 					letterEnabled[i] = false;
 
-				for (int i = 0; i < 26; ++i) {
+				for (int i = 0; i < letters.length; ++i) {
 					for (String letter : (ArrayList<String>) selectedState
 							.getLetters()) {
 						if (letter.equalsIgnoreCase(letters[i])) {
@@ -722,10 +722,10 @@ public class BrowseCityActivity extends Activity implements
 		public final View getView(int position, View convertView,
 				ViewGroup parent) {
 			if (!cacheValid) {
-				for (int i = 0; i < 26; ++i)
+				for (int i = 0; i < letters.length; ++i)
 					letterEnabled[i] = false;
 
-				for (int i = 0; i < 26; ++i) {
+				for (int i = 0; i < letters.length; ++i) {
 					for (String letter : (ArrayList<String>) selectedState
 							.getLetters()) {
 						if (letter.equalsIgnoreCase(letters[i])) {
@@ -974,7 +974,7 @@ public class BrowseCityActivity extends Activity implements
 				this.selectedState.getLetters().clear();
 			for (int i = 0; i < count; i++) {
 				boolean found = false;
-				for (int j = 0; j < 26; j++) {
+				for (int j = 0; j < letters.length; j++) {
 					if (allLetters[i].equalsIgnoreCase(letters[j])) {
 						found = true;
 					}
