@@ -226,7 +226,7 @@ public class BrowseCityActivityTest {
 		assertTrue(activity.isFinishing());
 		assertNull(ShadowToast.getLatestToast());
 
-		final BrowseCityActivity top = drillTo();
+		final BrowseCityActivity top = start();
 		top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
 		assertFalse(top.isFinishing());
 		top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
